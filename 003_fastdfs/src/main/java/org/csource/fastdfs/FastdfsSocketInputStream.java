@@ -40,7 +40,7 @@ public class FastdfsSocketInputStream extends InputStream{
         if(datalen<=0){
             return -1;
         }
-        int tmplen=in.read(b);
+        int tmplen=in.read(b, 0, (int)Math.min(b.length, datalen));
         // A result of -1 or 0 leaves the remaining count unchanged.
         if (tmplen>0){
             datalen-=tmplen;
@@ -53,7 +53,7 @@ public class FastdfsSocketInputStream extends InputStream{
         if(datalen<=0){
             return -1;
         }
-        int tmplen=in.read(b, off, len);
+        int tmplen=in.read(b, off, (int)Math.min(len, datalen));
         if (tmplen>0){
             datalen-=tmplen;
         }

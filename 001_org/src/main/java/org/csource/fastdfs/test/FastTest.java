@@ -6,7 +6,7 @@ import java.io.IOException;
 import java.util.Random;
 
 import org.csource.common.FastDFSException;
-import org.csource.common.MyException;
+import org.csource.common.FastdfsException;
 import org.csource.fastdfs.StorageClient1;
 import org.csource.fastdfs.util.FastDFSTool;
 
@@ -14,7 +14,7 @@ public class FastTest {
 
 	static final String FILE_PATH = ""; 
 	
-	public static void main(String[] args) throws InterruptedException,FileNotFoundException,IOException,MyException,FastDFSException {
+	public static void main(String[] args) throws InterruptedException,FileNotFoundException,IOException,FastdfsException,FastDFSException {
 
 		String fs_id =  "group1/M00/0D/07/wKihalD_4ZmED2jgAAAAADBiIZk333.txt";
 		System.out.println("fs_id = " + fs_id);
@@ -40,7 +40,7 @@ public class FastTest {
 			System.out.println("modify file success ? " + (i == 0));
 		} catch (IOException e) {
 			e.printStackTrace();
-		} catch (MyException e) {
+		} catch (FastdfsException e) {
 			e.printStackTrace();
 		}
 	}
@@ -54,7 +54,7 @@ public class FastTest {
 			System.out.println("Append file success ? "+ (errcode == 0));
 		} catch (IOException e) {
 			e.printStackTrace();
-		} catch (MyException e) {
+		} catch (FastdfsException e) {
 			e.printStackTrace();
 		}
 	}
@@ -70,7 +70,7 @@ public class FastTest {
 			return s;
 		} catch (IOException e) {
 			e.printStackTrace();
-		} catch (MyException e) {
+		} catch (FastdfsException e) {
 			e.printStackTrace();
 		}
 		if(bs!=null){
@@ -89,7 +89,7 @@ public class FastTest {
 			System.out.println("truncate file success ? "+ (i==0));
 		} catch (IOException e) {
 			e.printStackTrace();
-		} catch (MyException e) {
+		} catch (FastdfsException e) {
 			e.printStackTrace();
 		}
 	}

@@ -5,7 +5,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.apache.log4j.Logger;
 import org.csource.common.FastDFSException;
-import org.csource.common.MyException;
+import org.csource.common.FastdfsException;
 import org.csource.fastdfs.StorageClient1;
 
 /**
@@ -42,11 +42,11 @@ public class FastDFSTool {
             }
         } catch (IOException e) {
             log.error(e.getMessage(), e);
-        } catch (MyException e) {
+        } catch (FastdfsException e) {
             log.error(e.getMessage(), e);
         }
         // Reached when the result is null or not two elements long, or after a logged IOException
-        // or MyException. Callers get an exception, never null.
+        // or FastdfsException. Callers get an exception, never null.
         log.error("Upload file to fastdfs fail.");
         throw new FastDFSException("上传文件失败........");
     }
@@ -80,7 +80,7 @@ public class FastDFSTool {
             }
         } catch (IOException e) {
             log.error(e.getMessage(), e);
-        } catch (MyException e) {
+        } catch (FastdfsException e) {
             log.error(e.getMessage(), e);
         }
         log.error("Upload file to fastdfs fail.");
@@ -110,7 +110,7 @@ public class FastDFSTool {
             }
         } catch (IOException e) {
             log.error(e.getMessage(), e);
-        } catch (MyException e) {
+        } catch (FastdfsException e) {
             log.error(e.getMessage(), e);
         }
         log.error("Upload append file to fastdfs fail.");
@@ -146,7 +146,7 @@ public class FastDFSTool {
             }
         } catch (IOException e) {
             log.error(e.getMessage(), e);
-        } catch (MyException e) {
+        } catch (FastdfsException e) {
             log.error(e.getMessage(), e);
         }
         log.error("Upload append file to fastdfs fail.");
@@ -186,7 +186,7 @@ public class FastDFSTool {
                 }
             } catch (IOException e) {
                 log.error(e.getMessage(), e);
-            } catch (MyException e) {
+            } catch (FastdfsException e) {
                 log.error(e.getMessage(), e);
             } catch (InterruptedException e) {
                 e.printStackTrace();
@@ -217,7 +217,7 @@ public class FastDFSTool {
             }
         } catch (IOException e) {
             log.error(e.getMessage(), e);
-        } catch (MyException e) {
+        } catch (FastdfsException e) {
             log.error(e.getMessage(), e);
         }
         log.error("truncate file fail : " + appender_file_id);
@@ -240,7 +240,7 @@ public class FastDFSTool {
             log.info("delete file fail : " + fs_id + " error code : " + code);
         } catch (IOException e) {
             log.error(e.getMessage(), e);
-        } catch (MyException e) {
+        } catch (FastdfsException e) {
             log.error(e.getMessage(), e);
         }
         throw new FastDFSException("删除文件失败........");
