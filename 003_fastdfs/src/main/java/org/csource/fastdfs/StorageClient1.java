@@ -85,7 +85,11 @@ public class StorageClient1 {
      * Truncates the appender file to size 0.
      */
     public int truncate_file1(String appender_file_id) throws IOException, FastdfsException {
-        return update(appender_file_id, (byte) 36, 0, null);
+        return truncate_file1(appender_file_id, 0);
+    }
+
+    public int truncate_file1(String appender_file_id, long truncated_file_size) throws IOException, FastdfsException {
+        return update(appender_file_id, (byte) 36, truncated_file_size, null);
     }
 
     public int delete_file1(String file_id) throws IOException, FastdfsException {

@@ -169,18 +169,15 @@ public class FastDFSTool {
         // object cannot interleave them. Callers with equal but separate String objects are not
         // serialized.
         synchronized (appender_file_id) {
-            // The file is emptied first and then written from offset 0, so it ends up holding
-            // exactly bs. Without the truncate, shorter new content would leave old trailing bytes
-            // behind.
-            if (!truncate(appender_file_id)) {
-                throw new FastDFSException("更新文件失败........");
-            }
+            // The file is written from offset 0 first and then truncated to bs.length, so it ends up
+            // holding exactly bs, and a write that fails leaves the old content in place. Without
+            // the truncate, shorter new content would leave old trailing bytes behind.
             StorageClient1 client1 = new StorageClient1();
             int rs = -1;
             try {
                 TimeUnit.SECONDS.sleep(5);
                 rs = client1.modify_file1(appender_file_id, 0L, bs);
-                if (rs == 0) {
+                if (rs == 0 && truncate(appender_file_id, bs.length)) {
                     log.info("Update file success : " + appender_file_id);
                     return true;
                 }
@@ -190,20 +187,23 @@ public class FastDFSTool {
                 log.error(e.getMessage(), e);
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                Thread.currentThread().interrupt();
             }
             log.error("Update file fail : " + appender_file_id);
         }
-        // Reached after a non-zero modify result or a caught exception, once the lock is released.
+        // Reached after a non-zero modify result, a failed truncate or a caught exception, once the
+        // lock is released.
         // The method never returns false.
         throw new FastDFSException("更新文件失败........");
     }
 
     /**
-     * 清空内容
+     * 截断内容
      *
      * @param appender_file_id
+     * @param truncated_file_size
      */
-    private static boolean truncate(String appender_file_id) {
+    private static boolean truncate(String appender_file_id, long truncated_file_size) {
         // Reports failure as false instead of throwing; updateAppendFile turns that into a
         // FastDFSException.
         if (isEmpty(appender_file_id)) {
@@ -211,7 +211,7 @@ public class FastDFSTool {
         }
         StorageClient1 client1 = new StorageClient1();
         try {
-            int i = client1.truncate_file1(appender_file_id);
+            int i = client1.truncate_file1(appender_file_id, truncated_file_size);
             if (i == 0) {
                 return true;
             }

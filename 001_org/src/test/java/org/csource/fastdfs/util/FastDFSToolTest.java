@@ -68,6 +68,13 @@ public class FastDFSToolTest {
         String fs_id = FastDFSTool.uploadAppendFile("a longer old text".getBytes(), "txt");
         assertTrue(FastDFSTool.updateAppendFile(fs_id, "new".getBytes()));
         assertEquals("new", read(fs_id));
+        Thread.currentThread().interrupt();
+        try {
+            assertThrows(FastDFSException.class, () -> FastDFSTool.updateAppendFile(fs_id, DATA));
+        } finally {
+            Thread.interrupted();
+        }
+        assertEquals("new", read(fs_id));
     }
 
     @Test
