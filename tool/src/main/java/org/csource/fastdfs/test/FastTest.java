@@ -34,7 +34,6 @@ public class FastTest {
 	public static void testModify(){
 		StorageClient1 client1 = new StorageClient1();
 		try {
-			File f = new File("/home/sampleuser/test.txt");
 			int i = client1.modify_file1("group1/M00/0D/12/wKijt1DmihKEFel9AAAAALr92EY727.css", 0,"/home/sampleuser/test.txt");
 			System.out.println(i + " ");
 			System.out.println("modify file success ? " + (i == 0));
@@ -66,8 +65,7 @@ public class FastTest {
 		StorageClient1 client1 = new StorageClient1();
 		String[] bs = null;
 		try {
-			String s = client1.upload_appender_file1("group1","test321".getBytes() ,"txt", null);
-			return s;
+			return client1.upload_appender_file1("group1","test321".getBytes() ,"txt", null);
 		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (FastdfsException e) {
